@@ -54,9 +54,9 @@ public class InputOutput
 		public 	int scaling;			//max value to be scaled to
 		public 	int scaled_value;		//scaled value
 		
-		void AnalogInput()
+		AnalogInput()
 		{
-			raw_value = 0; offset = 0; amplification = 0; value = 0; scaling = 0; scaled_value = 0; 
+			raw_value = 0; offset = 0; amplification = 0x1000; value = 0; scaling = 0; scaled_value = 0; 
 		}
 	}
 
@@ -301,6 +301,7 @@ public class InputOutput
 		int posEnd;
 		int pos = 0;
 		String pin;
+		load_configuration();
         try
         {
 			//activate general pupose-io-driver
@@ -408,6 +409,14 @@ public class InputOutput
     			else
     				System.out.println("Error while extrating output port id\n");
 			}
+			
+			//start periodic readings of the analog inputs
+			for(int channel = 0; channel < ana_input.length; channel++)
+			{
+				response = ATCmd.send("AT^SRADC="+channel+",1,"+analoginput_readintervall+"\r");
+				if(response.indexOf("ERROR") != -1)
+					System.out.println("Error while starting analog input:" + channel + " response was: " + response); 
+			}
         }
         catch(ATCommandFailedException excp)
         {
@@ -417,13 +426,20 @@ public class InputOutput
 	}
 	
 	/**
-	 * Reverse of Initialize: delete each port before releasing its pins, and close the GPIO driver
+	 * Reverse of Initialize: stop the analog readings, delete each port before releasing its pins, and close the GPIO driver
 	 * last.
 	 */
 	public void DeInitialize()
 	{
 		try
         {
+			//stop periodic readings of the analog inputs
+			for(int channel = 0; channel < ana_input.length; channel++)
+			{
+				String response = ATCmd.send("AT^SRADC="+channel+",0\r");
+				if(response.indexOf("ERROR") != -1)
+					System.out.println("Error while stopping analog input:" + channel + " response was: " + response); 
+			}
 			if(inputport.compareTo("") != 0)
 			{
 				int pos = 0; int posEnd;

@@ -90,7 +90,15 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 				}
 				else if("secondsofoperation".equals(pair.getKey().toLowerCase()))
 				{
-					_secondsOfOperation = Integer.parseInt(pair.getValue(),10);
+					_secondsOfOperation = Integer.parseInt(pair.getValue().trim(),10);
+				}
+				else if("desthost".equals(pair.getKey().toLowerCase()))
+				{
+					_destHost = pair.getValue().trim();
+				}
+				else if("destport".equals(pair.getKey().toLowerCase()))
+				{
+					_destPort = pair.getValue().trim();
 				}
 			}
 		}
@@ -128,6 +136,12 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 			config.addElement(pair);
 
 			pair = new KeyValuePair("secondsofoperation", Integer.toString(_secondsOfOperation));
+			config.addElement(pair);
+
+			pair = new KeyValuePair("desthost", _destHost);
+			config.addElement(pair);
+
+			pair = new KeyValuePair("destport", _destPort);
 			config.addElement(pair);
 
 			for(int i = 0; i < _alertUsers.size(); i++)
@@ -316,7 +330,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 
 					if(posEnd != -1)
 					{
-						String operatorId = message.substring(posStart + 4, posEnd);
+						String operatorId = message.substring(posStart + 1, posEnd);
 						operatorId = operatorId.trim();
 						message = "Status: " + _sms_worker.select_operator(operatorId);
 						
@@ -520,6 +534,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 					strDateTime += strNewTime.substring(4, 6); //Sekunden
 					
 					System.out.println("Set new date and time to: " + strDateTime);
+					_sms_worker.sendAT("AT+CCLK=\"" + strDateTime + "\"");
 					
 					//Konfigurationsdaten speichern
 					GetInstance().SaveConfiguration();
@@ -824,7 +839,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 		
 		if (_sms_worker != null)
 		{
-			_sms_worker.stop();
+			_sms_worker.stopWorker();
 			
 			try
 			{
@@ -834,6 +849,11 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 			{
 				Logger.info(this.getClass(), e.getMessage());
 			}
+		}
+		
+		if (_ioController != null)
+		{
+			_ioController.DeInitialize();
 		}
 		
 		long free = Runtime.getRuntime().freeMemory();

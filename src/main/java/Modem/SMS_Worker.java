@@ -487,7 +487,6 @@ public class SMS_Worker extends Thread {
 			// add the listener to the object to get all URCs
 			ATCmd.addListener(lt);
             enterpin(pin);
-			initialize();
 		}
 		catch (ATCommandFailedException e) {System.out.println(e);}
 	}
@@ -555,6 +554,8 @@ public class SMS_Worker extends Thread {
 	 * until the thread is stopped.
 	 */
     public void run() {
+    	// old messages are worked through here, once the receivers are registered
+    	initialize();
     	try{
 			do {
 				// wait for processing of queued messages
@@ -599,7 +600,7 @@ public class SMS_Worker extends Thread {
 	    	Logger.info(getClass(), excp.getMessage());
 	    	excp.printStackTrace();
 	    }
-		// This is reached both after stop() and after an exception ends the loop.
+		// This is reached both after stopWorker() and after an exception ends the loop.
 		_bActive = false;
 		Logger.info(getClass(), "SMS workerthread ended.");
     }
@@ -609,7 +610,7 @@ public class SMS_Worker extends Thread {
      * stop procedure for the thread. We set it to stop and notify
      * the thread if it is waiting in the send list
      */
-	public void stop() {
+	public void stopWorker() {
       // The flag is set under the queue lock and then notify is called, so a waiting run() wakes,
       // finds no message and leaves the loop. Messages still queued at that point are not sent.
       synchronized(send_list) {
