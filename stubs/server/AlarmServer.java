@@ -44,7 +44,7 @@ public class AlarmServer {
 	}
 
 	/** Reads one frame up to its length; the connection ends when the MIDlet hangs up. */
-	static byte[] readFrame(InputStream in) throws IOException {
+	public static byte[] readFrame(InputStream in) throws IOException {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		int b;
 		while ((b = in.read()) != -1) {
@@ -57,7 +57,7 @@ public class AlarmServer {
 		throw new IOException("connection closed before a whole frame");
 	}
 
-	static byte[] frame(int command, String text) {
+	public static byte[] frame(int command, String text) {
 		byte[] data = text.getBytes();
 		byte[] frame = new byte[data.length + 6];
 		frame[0] = 0x02;
