@@ -426,8 +426,8 @@ public class InputOutput
 	}
 	
 	/**
-	 * Reverse of Initialize: stop the analog readings, delete each port before releasing its pins, and close the GPIO driver
-	 * last.
+	 * Reverse of Initialize: stop the analog readings, delete each port before releasing its pins,
+	 * and close the GPIO driver last.
 	 */
 	public void DeInitialize()
 	{
