@@ -65,13 +65,7 @@ public class AlarmTest {
 		ATCommand.console("in 10 0");
 		Thread.sleep(2500);
 		ATCommand.console("in 10 1");
-		Midlet.await(() -> {
-			try {
-				return Midlet.appConfig().contains("secondsofoperation: 102\r\n");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Midlet.await(() -> Midlet.appConfig().contains("secondsofoperation: 102\r\n"));
 	}
 
 	@Test

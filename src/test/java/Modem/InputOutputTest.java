@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.cinterion.io.ATCommand;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
@@ -25,7 +23,7 @@ public class InputOutputTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		midlet = Midlet.start(new String(Files.readAllBytes(Paths.get("src/main/config/app.config"))));
+		midlet = Midlet.start(Midlet.read("src/main/config/app.config"));
 		io = (InputOutput) Midlet.field(midlet, MainThread.class, "_ioController");
 	}
 

@@ -9,8 +9,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -20,7 +18,7 @@ import org.junit.Test;
 public class LoggerTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Midlet.start(new String(Files.readAllBytes(Paths.get("src/main/config/app.config"))));
+		Midlet.start(Midlet.read("src/main/config/app.config"));
 	}
 
 	@After
@@ -49,7 +47,7 @@ public class LoggerTest {
 		assertTrue(Logger.startLog2File("A:/modem.log"));
 		Logger.warning(LoggerTest.class, "to the file");
 		assertTrue(Logger.stopLog2File());
-		String log = new String(Files.readAllBytes(new File(Midlet.files, "modem.log").toPath()));
+		String log = Midlet.read(new File(Midlet.files, "modem.log").getPath());
 		assertTrue(log, log.matches("\\d+  W  Modem.LoggerTest : to the file\n"));
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import com.cinterion.io.ATCommand;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -60,8 +62,16 @@ class Midlet {
 		return ATCommand.sentSMS.get(smsRead++);
 	}
 
-	static String appConfig() throws Exception {
-		return new String(Files.readAllBytes(new File(files, "app.config").toPath()));
+	static String appConfig() {
+		return read(new File(files, "app.config").getPath());
+	}
+
+	static String read(String path) {
+		try {
+			return new String(Files.readAllBytes(Paths.get(path)));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	static Object field(Object owner, Class<?> type, String name) throws Exception {

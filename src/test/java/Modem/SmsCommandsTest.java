@@ -51,13 +51,7 @@ public class SmsCommandsTest {
 	@Test
 	public void configSavesTheValuesAndAMissingSemicolonAnswersTheError() throws Exception {
 		ATCommand.console("sms " + USER + " config: apn:web.apn;user:u1;passwd:p1;number:+4917555;");
-		Midlet.await(() -> {
-			try {
-				return Midlet.appConfig().startsWith("apn: web.apn\r\nusername: u1\r\npassword: p1\r\ngsmnumber: +4917555\r\n");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Midlet.await(() -> Midlet.appConfig().startsWith("apn: web.apn\r\nusername: u1\r\npassword: p1\r\ngsmnumber: +4917555\r\n"));
 		assertTrue(reply("config: apn:other").startsWith("SKPModem.SMS_ReceivedEventjava.lang.StringIndexOutOfBoundsException"));
 		assertTrue(Midlet.appConfig().startsWith("apn: web.apn\r\n"));
 	}

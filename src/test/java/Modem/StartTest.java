@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +43,7 @@ public class StartTest {
 	}
 
 	private void console(String line) throws Exception {
-		Writer console = new java.io.OutputStreamWriter(program.getOutputStream());
+		Writer console = new OutputStreamWriter(program.getOutputStream());
 		console.write(line + "\n");
 		console.flush();
 	}
@@ -59,14 +59,14 @@ public class StartTest {
 	@Test
 	public void restartLoadsTheConfigurationTheProgramSaved() throws Exception {
 		File home = Files.createTempDirectory("modem").toFile();
-		File files = Midlet.deviceFiles(home, new String(Files.readAllBytes(Paths.get("src/main/config/app.config"))));
+		File files = Midlet.deviceFiles(home, Midlet.read("src/main/config/app.config"));
 		try {
 			start(home);
 			console("sms +4917000001 resetoperationtime");
 			awaitLine("SMS to +4917000001: Operation time counter reseted.");
 			program.destroy();
 			program.waitFor();
-			String saved = new String(Files.readAllBytes(new File(files, "app.config").toPath()));
+			String saved = Midlet.read(new File(files, "app.config").getPath());
 			assertTrue(saved, saved.contains("\r\nsecondsofoperation: 0\r\ndesthost: 127.0.0.1\r\ndestport: 6200\r\nalertuser: +4917000001\r\n"));
 
 			output.clear();

@@ -192,13 +192,14 @@ public class ATCommand {
 	/** One console line: an SMS arriving, an input pin changing, or an ADC reading; each ends in its URC. */
 	public static void console(String line) {
 		String[] part = line.trim().split("\\s+", 3);
+		String text = part.length == 3 ? ATStringConverter.Java2GSM(part[2]) : null;
 		String urc;
 		List<ATCommandListener> receivers;
 		synchronized (modem) {
 			try {
-				if (part[0].equals("sms") && part.length == 3 && ATStringConverter.Java2GSM(part[2]) != null) {
+				if (part[0].equals("sms") && text != null) {
 					String date = new SimpleDateFormat("yy/MM/dd,HH:mm:ss").format(new Date()) + "+00";
-					store.put(Integer.valueOf(nextSlot), new String[] { "REC UNREAD", part[1], date, ATStringConverter.Java2GSM(part[2]) });
+					store.put(Integer.valueOf(nextSlot), new String[] { "REC UNREAD", part[1], date, text });
 					urc = "+CMTI: \"MT\"," + nextSlot++;
 				} else if (part[0].equals("in") && part.length == 3) {
 					int pin = Integer.parseInt(part[1]);
