@@ -1,7 +1,7 @@
 package Modem;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
@@ -26,12 +26,12 @@ public class Configuration
         {
         	// open and read app.config 
         	FileConnection fconn = (FileConnection) Connector.open(CONFIG_FILENAME);
-        	InputStream fis = fconn.openInputStream();
-        	int size_of_file = fis.available();
+        	DataInputStream fis = fconn.openDataInputStream();
+        	int size_of_file = (int)fconn.fileSize();
         	System.out.println("Read " + size_of_file + " bytes of config file");
         	// read file to byte array and convert to string
         	byte[] cfg = new byte[size_of_file];
-        	fis.read(cfg);
+        	fis.readFully(cfg);
             String str_cfg = new String(cfg);
             // split string into key-value-pairs and add them to the config (Vector) containing all settings
         	int posStart = 0;
@@ -79,6 +79,8 @@ public class Configuration
             {
                 fconn.create();
             }
+            // the stream overwrites from the start, so a shorter content must not leave the old tail
+            fconn.truncate(0);
             // open app.config
             OutputStream fos = fconn.openOutputStream();
             // write all key-value-pairs of config to app.config

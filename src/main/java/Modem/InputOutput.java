@@ -4,8 +4,8 @@ import com.cinterion.io.ATCommand;
 import com.cinterion.io.ATCommandFailedException;
 import com.cinterion.io.ATCommandListener;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -86,10 +86,15 @@ public class InputOutput
 					int position = 0;
 					String str_digi_in = Event.substring(posComma1+1,posCR);
 					// Reads from two characters after the colon, so exactly one space is expected.
-					// "^SCPOL: 3,1" sets bit 3, turning a mask of 0b0001 into 0b1001.
+					// "^SCPOL: 3,1" sets bit 3, turning a mask of 0b0001 into 0b1001. The input port
+					// reports the value of the whole port, which is stored as it is.
 					position = Integer.parseInt(Event.substring(posColon+2,posComma1));
 					short input = Short.parseShort(str_digi_in);
-					if (input != 0)
+					if (Integer.toString(position).equals(inputport_id))
+					{
+						digi_inputs = input;
+					}
+					else if (input != 0)
 					{
 						digi_inputs |= 1<<position;
 					}
@@ -161,7 +166,7 @@ public class InputOutput
 	private boolean load_configuration()
 	{
 		FileConnection fconn = null;
-		InputStream is = null;
+		DataInputStream is = null;
 		int size_of_file = 0;
 		int posStart = 0;
 		int posEnd = 0;
@@ -169,12 +174,12 @@ public class InputOutput
 		try
 		{
 			fconn = (FileConnection)Connector.open(config_filename);
-			is = fconn.openInputStream();
-			size_of_file = is.available();
+			is = fconn.openDataInputStream();
+			size_of_file = (int)fconn.fileSize();
         	System.out.println("Read " + size_of_file + " bytes of io config file");
         	// read file to byte array and convert to string
         	byte[] cfg = new byte[size_of_file];
-        	is.read(cfg);
+        	is.readFully(cfg);
             String str_cfg = new String(cfg);
             // split string into key-value-pairs and parse value to significant variables
             while (posStart < size_of_file) 

@@ -214,6 +214,7 @@ public class Logger {
 				if (_sc != null) {
 					_sc.close();
 				}
+				setStream(null);
 			}
 			return true;
 		} catch (Exception excp) {
@@ -260,6 +261,7 @@ public class Logger {
 				_fconn.close();
 			}
 			_fconn = null;
+			setStream(null);
 			return true;
 		} catch (Exception excp) {
 			log(ERROR, "Logger stopLog2Net", excp.getMessage());
@@ -281,17 +283,18 @@ public class Logger {
 			case MODE_STREAM : {
 				if (_outStream != null) {
 					try {
-						_outStream.flush();
 						// The line is encoded with the platform default charset. Only the stream
 						// mode adds the prefix and postfix.
 						_outStream.write((_prefix + message + _postfix).getBytes());
+						_outStream.flush();
 					} catch (Exception excp) {
-						// After a failed write, output falls back to standard output until
-						// setStream is called again. The postfix is cleared because println
-						// already ends the line.
+						// After a failed write, this line and the output after it go to standard
+						// output until setStream is called again. The postfix is cleared because
+						// println already ends the line.
 						excp.printStackTrace();
 						_mode = MODE_STDOUT;
 						_postfix = "";
+						System.out.println(message);
 					}
 				}
 				break;

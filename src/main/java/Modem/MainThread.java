@@ -168,6 +168,9 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 		{
 			String str = "Received new message: '" + message + "' from:" + phoneNumber;
 			System.out.println(str);
+
+			// only the stored alert users may command the modem
+			if(!_alertUsers.contains(phoneNumber)) return;
 			
 			message = ATStringConverter.GSM2Java(message);
 			
@@ -263,21 +266,21 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 				message = "Operation time counter: ";
 				long counter = _secondsOfOperation;
 
-				if(counter > day)
+				if(counter >= day)
 				{
 					message += Long.toString(counter / day) + " day(s), ";
 					counter %= day;
 					messageStarted = true;
 				}
 
-				if(counter > hour || messageStarted)
+				if(counter >= hour || messageStarted)
 				{
 					message += Long.toString(counter / hour) + " hour(s), ";
 					counter %= hour;
 					messageStarted = true;
 				}
 
-				if(counter > minute || messageStarted)
+				if(counter >= minute || messageStarted)
 				{
 					message += Long.toString(counter / minute) + " minute(s), ";
 					counter %= minute;
@@ -446,7 +449,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 			{
 				if((available = _is.available()) > 0)
 				{
-					_is.read(_indata, offset, available);
+					available = _is.read(_indata, offset, Math.min(available, _indata.length - offset));
 				}
 			}
 			catch(Exception e)
@@ -604,6 +607,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 
 				try 
 				{
+					_watchdog.kick(); // the retries outlast WATCHDOG_TIME
 					Thread.sleep(60000); // 1min pause
 				} 
 				catch (InterruptedException e1)
@@ -613,7 +617,8 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 				if(retry++ <= 5) continue;
 			}
 
-			if(retry < 5)
+			// connected: retry is at most 6; after the last refused attempt it is 7
+			if(retry <= 6)
 			{
 				String message = "%ALR=";
 				message += GetSIMCardNumber() + ",";
@@ -627,21 +632,21 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 
 				send_message(message);
 				retry = 0;
+			}
 
-				if(processMessages())
-				{
-					Logger.info(this.getClass(), "Message delivered successfully");
-				}
-				else
-				{
-					Logger.error(this.getClass(), "Message delivery failed -> send sms to stored recipients!");
+			if(retry == 0 && processMessages())
+			{
+				Logger.info(this.getClass(), "Message delivered successfully");
+			}
+			else
+			{
+				Logger.error(this.getClass(), "Message delivery failed -> send sms to stored recipients!");
 
-					for(int i = 0; i < _alertUsers.size(); i++)
-					{
-						String smsMessage = _stationId + ": ";
-						smsMessage += _msg[_actualMsgId-1];
-						SMS_Worker.SendMessage(_alertUsers.elementAt(i).toString(), smsMessage);
-					}
+				for(int i = 0; i < _alertUsers.size(); i++)
+				{
+					String smsMessage = _stationId + ": ";
+					smsMessage += _msg[_actualMsgId-1];
+					SMS_Worker.SendMessage(_alertUsers.elementAt(i).toString(), smsMessage);
 				}
 			}
 

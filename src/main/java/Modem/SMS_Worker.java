@@ -105,11 +105,11 @@ public class SMS_Worker extends Thread {
 		try {
 			// get the SIM card id number
 			String response= ATCmd.send("AT^SCID"+'\r');
-			// Skips the colon and one more character, and drops the character just before the CR.
+			// Skips the colon and the space after it; the number runs up to the CR.
 			int posColon= response.indexOf(":");
 			int posCR= response.indexOf("\r",posColon+1);
 			if( (posColon!=-1) && (posCR!=-1) )
-				number= response.substring(posColon+2,posCR-1);
+				number= response.substring(posColon+2,posCR);
 		} catch (ATCommandFailedException e) {
 			System.out.println(e.getMessage());
 		}

@@ -7,8 +7,7 @@ import com.cinterion.io.ATCommand;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,28 +29,63 @@ public class AlarmTest {
 				"alertuser: +4917000001", "alertuser: +4917000002"));
 	}
 
-	/** Takes one alarm, answers it with the frame (none for null) and gives the alarm's text. */
-	private static String alarm(String input, byte[] answer) throws Exception {
-		CompletableFuture<String> text = CompletableFuture.supplyAsync(() -> {
-			try (Socket client = server.accept()) {
-				byte[] frame = AlarmServer.readFrame(client.getInputStream());
-				if (answer != null) {
-					client.getOutputStream().write(answer);
-				}
-				client.getInputStream().read();
-				assertEquals(0x43, frame[1]);
-				return new String(frame, 4, frame.length - 6);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+	/** Sets the input low and refuses the first connections, waking the MIDlet from its minute's pause after each. */
+	private static void refuse(String input, int refused) throws Exception {
+		int port = server.getLocalPort();
+		if (refused > 0) {
+			server.close();
+		}
 		ATCommand.console("in " + input + " 0");
-		return text.get(40, TimeUnit.SECONDS);
+		for (int i = 1; i <= refused; i++) {
+			Thread midlet = pausedAfterARefusal();
+			if (i == refused) {
+				server = new ServerSocket(port);
+			}
+			midlet.interrupt();
+			Midlet.await(() -> !midlet.isInterrupted());
+		}
+	}
+
+	private static Thread pausedAfterARefusal() throws Exception {
+		Thread[] paused = new Thread[1];
+		Midlet.await(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = thread.getValue();
+				for (int i = 1; i < stack.length && thread.getKey().getState() == Thread.State.TIMED_WAITING; i++) {
+					if (stack[i].getMethodName().equals("doAlerting") && stack[i - 1].getMethodName().equals("sleep")) {
+						paused[0] = thread.getKey();
+					}
+				}
+			}
+			return paused[0] != null;
+		});
+		return paused[0];
+	}
+
+	/** Takes one alarm after the refused connections, answers it with the frame (none for null) and gives its text. */
+	private static String alarm(String input, int refused, byte[] answer) throws Exception {
+		refuse(input, refused);
+		server.setSoTimeout(40000);
+		try (Socket client = server.accept()) {
+			byte[] frame = AlarmServer.readFrame(client.getInputStream());
+			if (answer != null) {
+				client.getOutputStream().write(answer);
+			}
+			client.getInputStream().read();
+			assertEquals(0x43, frame[1]);
+			return new String(frame, 4, frame.length - 6);
+		}
+	}
+
+	/** Lets the MIDlet take the input's alarm again: it stays high for longer than the 10 s the MIDlet waits for. */
+	private static void rearm(String input) throws Exception {
+		ATCommand.console("in " + input + " 1");
+		Thread.sleep(10500);
 	}
 
 	@Test
 	public void alarmAnswerSetsStationMessageRecipientsAndClock() throws Exception {
-		String text = alarm("7", AlarmServer.frame(0x41, "#ALR=05032027,142530,Station7,Overflow,+4917000003;+4917000004;,"));
+		String text = alarm("7", 0, AlarmServer.frame(0x41, "#ALR=05032027,142530,Station7,Overflow,+4917000003;+4917000004;,"));
 		assertTrue(text, text.startsWith("%ALR=" + ATCommand.SIM_ID + ",3,100,1.0.0, 17,chann rs dBm"));
 		assertEquals("+4917000003: Station7: Overflow", Midlet.nextSMS());
 		assertEquals("+4917000004: Station7: Overflow", Midlet.nextSMS());
@@ -70,14 +104,30 @@ public class AlarmTest {
 
 	@Test
 	public void quitFrameSendsTheAlarmToTheStoredUsers() throws Exception {
-		assertTrue(alarm("6", AlarmServer.frame(0x40, "")).startsWith("%ALR=" + ATCommand.SIM_ID + ",2,"));
+		assertTrue(alarm("6", 0, AlarmServer.frame(0x40, "")).startsWith("%ALR=" + ATCommand.SIM_ID + ",2,"));
+		assertEquals("+4917000003: Station7: Container nearly full", Midlet.nextSMS());
+		assertEquals("+4917000004: Station7: Container nearly full", Midlet.nextSMS());
+	}
+
+	@Test
+	public void refusedConnectionsAreTriedAgainUpToTheSeventh() throws Exception {
+		rearm("7");
+		assertTrue(alarm("7", 6, AlarmServer.frame(0x40, "")).startsWith("%ALR=" + ATCommand.SIM_ID + ",3,"));
+		assertEquals("+4917000003: Station7: Overflow", Midlet.nextSMS());
+		assertEquals("+4917000004: Station7: Overflow", Midlet.nextSMS());
+	}
+
+	@Test
+	public void serverNeverReachedSendsTheAlarmToTheStoredUsers() throws Exception {
+		rearm("6");
+		refuse("6", 7);
 		assertEquals("+4917000003: Station7: Container nearly full", Midlet.nextSMS());
 		assertEquals("+4917000004: Station7: Container nearly full", Midlet.nextSMS());
 	}
 
 	@Test
 	public void silenceSendsTheAlarmToTheStoredUsers() throws Exception {
-		assertTrue(alarm("5", null).startsWith("%ALR=" + ATCommand.SIM_ID + ",1,"));
+		assertTrue(alarm("5", 0, null).startsWith("%ALR=" + ATCommand.SIM_ID + ",1,"));
 		assertEquals("+4917000003: Station7: Container error", Midlet.nextSMS());
 		assertEquals("+4917000004: Station7: Container error", Midlet.nextSMS());
 	}

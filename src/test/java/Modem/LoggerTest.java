@@ -3,6 +3,7 @@ package Modem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +30,7 @@ public class LoggerTest {
 	@Test
 	public void levelsBelowInfoAreDropped() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Logger.setStream(out);
+		Logger.setStream(new BufferedOutputStream(out));
 		Logger.trace(LoggerTest.class, "t");
 		Logger.debug(LoggerTest.class, "d");
 		Logger.log(Logger.DEBUG, "Test", "d");

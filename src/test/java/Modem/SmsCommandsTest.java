@@ -16,7 +16,7 @@ public class SmsCommandsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ATCommand.console("sms +4917000009 info");
+		ATCommand.console("sms +4917000006 info");
 		Midlet.start(Midlet.config("apn: internet", "username: gprs", "password: gprs", "gsmnumber: +4917000000",
 				"stationid: Station1", "secondsofoperation: 90061", "alertuser: +4917000001", "alertuser: +4917000002",
 				"alertuser: +4917000003", "alertuser: +4917000004", "alertuser: +4917000005", "alertuser: +4917000006"));
@@ -36,8 +36,8 @@ public class SmsCommandsTest {
 		for (int i = 0; i < 6; i++) {
 			list += i + "# AlertNr: +491700000" + (i + 1) + "\r\n";
 		}
-		assertEquals("+4917000009: " + list.substring(0, 130), unreadReplies[0]);
-		assertEquals("+4917000009: " + list.substring(130), unreadReplies[1]);
+		assertEquals("+4917000006: " + list.substring(0, 130), unreadReplies[0]);
+		assertEquals("+4917000006: " + list.substring(130), unreadReplies[1]);
 		assertEquals(list.substring(0, 130), reply("info"));
 		assertEquals(list.substring(130), Midlet.nextSMS().substring(USER.length() + 2));
 	}
@@ -49,9 +49,11 @@ public class SmsCommandsTest {
 	}
 
 	@Test
-	public void configSavesTheValuesAndAMissingSemicolonAnswersTheError() throws Exception {
+	public void configOfAnAlertUserIsSavedAndAMissingSemicolonAnswersTheError() throws Exception {
 		ATCommand.console("sms " + USER + " config: apn:web.apn;user:u1;passwd:p1;number:+4917555;");
 		Midlet.await(() -> Midlet.appConfig().startsWith("apn: web.apn\r\nusername: u1\r\npassword: p1\r\ngsmnumber: +4917555\r\n"));
+		ATCommand.console("sms +4917000009 config: apn:other.apn;");
+		ATCommand.console("sms +4917000009 info");
 		assertTrue(reply("config: apn:other").startsWith("SKPModem.SMS_ReceivedEventjava.lang.StringIndexOutOfBoundsException"));
 		assertTrue(Midlet.appConfig().startsWith("apn: web.apn\r\n"));
 	}

@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class ATCommand {
@@ -33,6 +35,8 @@ public class ATCommand {
 	private static final Map<Integer, String[]> store = new TreeMap<Integer, String[]>();
 	/** port id -> its pins, as given to AT^SCPORT */
 	private static final Map<Integer, String> ports = new HashMap<Integer, String>();
+	/** the pins and ports that AT^SCPOL polls */
+	private static final Set<Integer> polled = new HashSet<Integer>();
 	/** bit n is the level of pin n; inputs are idle high */
 	private static int levels = 0xFFFF;
 	private static int nextSlot = 1;
@@ -102,7 +106,7 @@ public class ATCommand {
 			} else if (upper.equals("AT+CNUM")) {
 				return ok("+CNUM: ,\"" + OWN_NUMBER + "\",145");
 			} else if (upper.equals("AT^SCID")) {
-				return ok("^SCID: " + SIM_ID + "F");
+				return ok("^SCID: " + SIM_ID);
 			} else if (upper.equals("AT+CSQ")) {
 				return ok("+CSQ: 17,99");
 			} else if (upper.equals("ATI")) {
@@ -139,6 +143,8 @@ public class ATCommand {
 				return ok("^SCPORT: " + nextPort++);
 			} else if (upper.startsWith("AT^SDPORT=")) {
 				return ports.remove(Integer.valueOf(param)) != null ? OK : ERROR;
+			} else if (upper.startsWith("AT^SCPOL=1,")) {
+				polled.add(Integer.valueOf(param.substring(2).trim()));
 			} else if (upper.startsWith("AT^SGIO=")) {
 				return ok("^SGIO: " + read(Integer.parseInt(param)));
 			} else if (upper.startsWith("AT^SSIO=")) {
@@ -206,6 +212,12 @@ public class ATCommand {
 					int level = Integer.parseInt(part[2]) == 0 ? 0 : 1;
 					levels = level == 0 ? levels & ~(1 << pin) : levels | (1 << pin);
 					urc = "^SCPOL: " + pin + "," + level;
+					// a polled port that holds the pin reports the value of the whole port
+					for (Integer port : polled) {
+						if (ports.containsKey(port) && ("," + ports.get(port).replace(" ", "") + ",").indexOf("," + pin + ",") != -1) {
+							urc = "^SCPOL: " + port + "," + read(port.intValue());
+						}
+					}
 				} else if (part[0].equals("adc") && part.length == 3) {
 					urc = "^SRADC: " + Integer.parseInt(part[1]) + ",1," + Integer.parseInt(part[2]);
 				} else {
