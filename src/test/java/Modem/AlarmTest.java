@@ -50,8 +50,8 @@ public class AlarmTest {
 		Thread[] paused = new Thread[1];
 		Midlet.await(() -> {
 			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-				StackTraceElement[] stack = thread.getValue();
-				for (int i = 1; i < stack.length && thread.getKey().getState() == Thread.State.TIMED_WAITING; i++) {
+				StackTraceElement[] stack = thread.getKey().getState() == Thread.State.TIMED_WAITING ? thread.getValue() : new StackTraceElement[0];
+				for (int i = 1; i < stack.length; i++) {
 					if (stack[i].getMethodName().equals("doAlerting") && stack[i - 1].getMethodName().equals("sleep")) {
 						paused[0] = thread.getKey();
 					}
