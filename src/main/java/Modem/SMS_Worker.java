@@ -350,7 +350,7 @@ public class SMS_Worker extends Thread {
 
 	public String sendAT(String str){
 	    try{
-	       str = ATCmd.send(str+"\r".toUpperCase());
+	       str = ATCmd.send(str+"\r");
 	    }catch (IllegalStateException e) {
 	        e.printStackTrace();
 	    }catch (IllegalArgumentException e) {
