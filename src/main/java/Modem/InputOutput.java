@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
 
 public class InputOutput 
 {
-	private ATListener lt = null;
+	private ATListener listener = null;
 	private ATCommand ATCmd = null;
 
 	// configuration-file
@@ -502,10 +502,10 @@ public class InputOutput
 		try
 		{            
 			// create listener for URC events
-			lt = new ATListener();
+			listener = new ATListener();
 			// If this throws, ana_input stays null and the analog getters cannot be used.
 			ATCmd = new ATCommand(false);  
-			ATCmd.addListener(lt);
+			ATCmd.addListener(listener);
 			ana_input = new AnalogInput[2];
 			ana_input[0] = new AnalogInput();
 			ana_input[1] = new AnalogInput();

@@ -19,7 +19,7 @@ public class SMS_Worker extends Thread {
 	private boolean _bActive = true;
 
 	// the URC listener object
-	private ATListener lt= null;
+	private ATListener listener= null;
 
 	// the command object
 	private ATCommand ATCmd= null;
@@ -479,13 +479,13 @@ public class SMS_Worker extends Thread {
 	public SMS_Worker(String pin) {
 		try{
 			// create the listener object
-			lt = new ATListener();
+			listener = new ATListener();
 
 			// create the command object
 			ATCmd = new ATCommand(false);
 
 			// add the listener to the object to get all URCs
-			ATCmd.addListener(lt);
+			ATCmd.addListener(listener);
             enterpin(pin);
 		}
 		catch (ATCommandFailedException e) {System.out.println(e);}
