@@ -166,8 +166,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 	{
 		try
 		{
-			String str = "Received new message: '" + message + "' from:" + phoneNumber;
-			System.out.println(str);
+			System.out.println("Received new message: '" + message + "' from:" + phoneNumber);
 
 			// only the stored alert users may command the modem
 			if(!_alertUsers.contains(phoneNumber)) return;
@@ -373,7 +372,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 		int length = msg.length();
 		byte chk = 0;
 
-		byte[] send_data = new byte[length + 6];
+		byte[] send_data = new byte[length + MIN_FRAME_SIZE];
 
 		try
 		{
@@ -462,7 +461,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 			offset += available;
 			if(offset >= MIN_FRAME_SIZE && _indata[0] == 0x02 && _indata[offset-1] == 0x03)
 			{
-				data_length = (int)((_indata[2] & 0x00ff) << 8) | (_indata[3] & 0x00ff);
+				data_length = ((_indata[2] & 0x00ff) << 8) | (_indata[3] & 0x00ff);
 				Logger.info(this.getClass(), "Datalength: " + data_length + "offset: " + offset);
 				bFrameValid = true;
 				break;
@@ -540,7 +539,7 @@ public class MainThread extends MIDlet  implements SMS_Worker.ISMS_Receiver{
 					_sms_worker.sendAT("AT+CCLK=\"" + strDateTime + "\"");
 					
 					//Konfigurationsdaten speichern
-					GetInstance().SaveConfiguration();
+					SaveConfiguration();
 				}
 			}
 		}
