@@ -321,10 +321,9 @@ public class Logger {
 		if (level < _logLevel) {
 			return;
 		}
-		String logMessage = "";
 		// Layout example: time 1234, INFO, module "Logger", text "hi" gives "1234  I  Logger :
 		// hi".
-		logMessage = System.currentTimeMillis() + " ";
+		String logMessage = System.currentTimeMillis() + " ";
 		// A level outside TRACE..FATAL gets no letter, but it is still printed if it passes the
 		// filter.
 		if (level == TRACE) {
@@ -363,8 +362,7 @@ public class Logger {
 		if (_logLevel > TRACE) {
 			return;
 		}
-		String logMessage = "";
-		logMessage = System.currentTimeMillis() + " ";
+		String logMessage = System.currentTimeMillis() + " ";
 		logMessage = logMessage + " T ";
 		logMessage = logMessage + " " + clazz.getName() + " : " + message;
 		out(logMessage);
@@ -385,8 +383,7 @@ public class Logger {
 		if (_logLevel > DEBUG) {
 			return;
 		}
-		String logMessage = "";
-		logMessage = System.currentTimeMillis() + " ";
+		String logMessage = System.currentTimeMillis() + " ";
 		logMessage = logMessage + " D ";
 		logMessage = logMessage + " " + clazz.getName() + " : " + message;
 		out(logMessage);
@@ -407,8 +404,7 @@ public class Logger {
 		if (_logLevel > INFO) {
 			return;
 		}
-		String logMessage = "";
-		logMessage = System.currentTimeMillis() + " ";
+		String logMessage = System.currentTimeMillis() + " ";
 		logMessage = logMessage + " I ";
 		logMessage = logMessage + " " + clazz.getName() + " : " + message;
 		out(logMessage);
@@ -429,8 +425,7 @@ public class Logger {
 		if (_logLevel > WARNING) {
 			return;
 		}
-		String logMessage = "";
-		logMessage = System.currentTimeMillis() + " ";
+		String logMessage = System.currentTimeMillis() + " ";
 		logMessage = logMessage + " W ";
 		logMessage = logMessage + " " + clazz.getName() + " : " + message;
 		out(logMessage);
@@ -451,8 +446,7 @@ public class Logger {
 		if (_logLevel > ERROR) {
 			return;
 		}
-		String logMessage = "";
-		logMessage = System.currentTimeMillis() + " ";
+		String logMessage = System.currentTimeMillis() + " ";
 		logMessage = logMessage + " E ";
 		logMessage = logMessage + " " + clazz.getName() + " : " + message;
 		out(logMessage);
@@ -473,8 +467,7 @@ public class Logger {
 		if (_logLevel > FATAL) {
 			return;
 		}
-		String logMessage = "";
-		logMessage = System.currentTimeMillis() + " ";
+		String logMessage = System.currentTimeMillis() + " ";
 		logMessage = logMessage + " ! ";
 		logMessage = logMessage + " " + clazz.getName() + " : " + message;
 		out(logMessage);
