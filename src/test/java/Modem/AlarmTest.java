@@ -83,12 +83,17 @@ public class AlarmTest {
 		Thread.sleep(10500);
 	}
 
+	/** Takes the alarm SMS that each alert user set by the server's answer, +4917000003 and +4917000004, gets next. */
+	private static void recipientsGet(String message) throws Exception {
+		assertEquals("+4917000003: Station7: " + message, Midlet.nextSMS());
+		assertEquals("+4917000004: Station7: " + message, Midlet.nextSMS());
+	}
+
 	@Test
 	public void alarmAnswerSetsStationMessageRecipientsAndClock() throws Exception {
 		String text = alarm("7", 0, AlarmServer.frame(0x41, "#ALR=05032027,142530,Station7,Overflow,+4917000003;+4917000004;,"));
 		assertTrue(text, text.startsWith("%ALR=" + ATCommand.SIM_ID + ",3,100,1.0.0, 17,chann rs dBm"));
-		assertEquals("+4917000003: Station7: Overflow", Midlet.nextSMS());
-		assertEquals("+4917000004: Station7: Overflow", Midlet.nextSMS());
+		recipientsGet("Overflow");
 		assertTrue(ATCommand.commands.contains("AT+CCLK=\"27/03/05,14:25:30\""));
 		String saved = Midlet.appConfig();
 		assertTrue(saved, saved.contains("stationid: Station7\r\n") && saved.endsWith("alertuser: +4917000003\r\nalertuser: +4917000004\r\n"));
@@ -105,30 +110,26 @@ public class AlarmTest {
 	@Test
 	public void quitFrameSendsTheAlarmToTheStoredUsers() throws Exception {
 		assertTrue(alarm("6", 0, AlarmServer.frame(0x40, "")).startsWith("%ALR=" + ATCommand.SIM_ID + ",2,"));
-		assertEquals("+4917000003: Station7: Container nearly full", Midlet.nextSMS());
-		assertEquals("+4917000004: Station7: Container nearly full", Midlet.nextSMS());
+		recipientsGet("Container nearly full");
 	}
 
 	@Test
 	public void refusedConnectionsAreTriedAgainUpToTheSeventh() throws Exception {
 		rearm("7");
 		assertTrue(alarm("7", 6, AlarmServer.frame(0x40, "")).startsWith("%ALR=" + ATCommand.SIM_ID + ",3,"));
-		assertEquals("+4917000003: Station7: Overflow", Midlet.nextSMS());
-		assertEquals("+4917000004: Station7: Overflow", Midlet.nextSMS());
+		recipientsGet("Overflow");
 	}
 
 	@Test
 	public void serverNeverReachedSendsTheAlarmToTheStoredUsers() throws Exception {
 		rearm("6");
 		refuse("6", 7);
-		assertEquals("+4917000003: Station7: Container nearly full", Midlet.nextSMS());
-		assertEquals("+4917000004: Station7: Container nearly full", Midlet.nextSMS());
+		recipientsGet("Container nearly full");
 	}
 
 	@Test
 	public void silenceSendsTheAlarmToTheStoredUsers() throws Exception {
 		assertTrue(alarm("5", 0, null).startsWith("%ALR=" + ATCommand.SIM_ID + ",1,"));
-		assertEquals("+4917000003: Station7: Container error", Midlet.nextSMS());
-		assertEquals("+4917000004: Station7: Container error", Midlet.nextSMS());
+		recipientsGet("Container error");
 	}
 }
